@@ -10,8 +10,9 @@ package ru.telsania.keys;
  */
 final class Config {
 
-    /** Primary first, fallback after. */
-    static final String[] API = {
+    /** Primary first, fallback after; the keys.api property ("url,url") can replace them. */
+    static final String[] API = System.getProperty("keys.api") != null
+            ? System.getProperty("keys.api").split(",") : new String[] {
             "https://primary-host.example",                     // primary
             "https://fallback-host.example"                     // fallback
     };
