@@ -1,7 +1,8 @@
 /*
  * Stand-in for the WebView's script engine, as a Robolectric shadow: it keeps each script that the
  * app evaluates in the page, in order, and answers evaluateJavascript's callback on the main
- * thread, as a page would, so that chained scripts go on one after another.
+ * thread, as a page would, so that chained scripts go on one after another and back gets the
+ * page's answer. Under the console it prints each script.
  */
 package ru.telsania.keys;
 
@@ -22,11 +23,17 @@ public class ScriptEngine extends ShadowWebView {
 
     /** Every script evaluated, in order. */
     public static final List<String> scripts = new CopyOnWriteArrayList<>();
+    /** The page's answer to window.pianoBack(). */
+    public static String back = "true";
+    /** The console prints each script. */
+    public static boolean print;
 
     @Implementation @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
         scripts.add(script);
-        if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue("null"));
+        if (print) System.out.println("страница: " + script);
+        String value = script.equals("window.pianoBack()") ? back : "null";
+        if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(value));
     }
 }
