@@ -3,7 +3,7 @@
  * MainActivity from the launcher intent, with the stand-in API server and keystore. Lines from
  * standard input play the page (calls on PianoAndroid, asking for the microphone) and the device
  * (dialogs, permission answers, the file picker, back, leaving and coming back, the reminder's
- * alarm, the clock); it prints what a person would see: the page's scripts, dialogs, toasts,
+ * alarm, the clock, the MIDI instruments of Instrument: plug in, pull out, advertise, play bytes); it prints what a person would see: the page's scripts, dialogs, toasts,
  * notifications, permissions asked, activities started, and when the activity finishes.
  */
 package ru.telsania.keys;
@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -72,6 +73,7 @@ public final class Console {
         @Test public void run() throws Exception {
             KeyStoreProvider.install();
             AndroidHttp.install();
+            Instrument.install();
             String pro = System.getProperty("keys.pro");
             ApiServer server = new ApiServer(0, pro != null ? new File(pro)
                 : Files.createTempDirectory("pro").toFile());
@@ -86,7 +88,8 @@ public final class Console {
             page = shadowOf(web).getJavascriptInterface("PianoAndroid");
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             System.out.println("> готово; строки: вызовы PianoAndroid (ready, login e-mail пароль, ...), mic [origin],"
-                + " pick N, cancel, allow, deny, file путь, back true|false, leave, alarm, time 90s|10m|2h|1d");
+                + " pick N, cancel, allow, deny, file путь, back true|false, leave, alarm, time 90s|10m|2h|1d,"
+                + " plug, unplug, advertise, play 90 3c 64");
             for (String line; (line = in.readLine()) != null; ) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
@@ -140,6 +143,15 @@ public final class Console {
                     long unit = "smhd".indexOf(rest.charAt(rest.length() - 1));
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(n * new long[]{ 1, 60, 3600, 86400 }[(int) unit]));
                     break;
+                case "plug": Instrument.plugIn(); break;
+                case "unplug": Instrument.pullOut(); break;
+                case "advertise": Instrument.advertise(); break;
+                case "play":
+                    String[] hex = rest.split(" +");
+                    byte[] bytes = new byte[hex.length];
+                    for (int i = 0; i < hex.length; i++) bytes[i] = (byte) Integer.parseInt(hex[i], 16);
+                    Instrument.play(bytes);
+                    break;
                 default: callPage(word[0], rest);
             }
         }
@@ -180,9 +192,9 @@ public final class Console {
                 Dialog d = shown.get(dialogs);
                 if (d instanceof AlertDialog) {
                     ShadowAlertDialog a = shadowOf((AlertDialog) d);
-                    System.out.println("диалог: " + a.getTitle() + (a.getMessage() == null ? "" : " — " + a.getMessage()));
-                    CharSequence[] items = a.getItems();
-                    if (items != null) for (int i = 0; i < items.length; i++) System.out.println("  " + i + ": " + items[i]);
+                    System.out.println("диалог: " + a.getTitle() + (android.text.TextUtils.isEmpty(a.getMessage()) ? "" : " — " + a.getMessage()));
+                    ListView items = ((AlertDialog) d).getListView();
+                    if (items != null) for (int i = 0; i < items.getCount(); i++) System.out.println("  " + i + ": " + items.getItemAtPosition(i));
                 }
             }
             if (ShadowToast.shownToastCount() > toasts) {

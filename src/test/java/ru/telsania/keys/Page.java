@@ -23,6 +23,7 @@ final class Page {
 
     Page() {
         ScriptEngine.scripts.clear();
+        Instrument.install();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
             .getLaunchIntentForPackage("ru.telsania.keys");
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
