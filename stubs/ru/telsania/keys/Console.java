@@ -74,9 +74,7 @@ public final class Console {
             KeyStoreProvider.install();
             AndroidHttp.install();
             Instrument.install();
-            String pro = System.getProperty("keys.pro");
-            ApiServer server = new ApiServer(0, pro != null ? new File(pro)
-                : Files.createTempDirectory("pro").toFile());
+            ApiServer server = new ApiServer(0, Files.createTempDirectory("pro").toFile());
             // Сначала закрытый порт, затем заглушка сервера: работает переход на запасной хост.
             System.setProperty("keys.api", "http://127.0.0.1:1," + server.url());
             ScriptEngine.print = true;
