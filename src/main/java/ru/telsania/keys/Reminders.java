@@ -34,11 +34,8 @@ public final class Reminders extends BroadcastReceiver {
     static final String CHANNEL = "practice";
     static final String PREFS = "reminders";
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     static SharedPreferences prefs(Context ctx) {
-        return ctx.getSharedPreferences(PREFS, 0);
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /**
